@@ -1,0 +1,143 @@
+package com.lanlevel.preview;
+
+/**
+ * Codes used by the emitter. Error codes are strings sent as "codes" in StreamingError events.
+ * Info codes are ints sent as "codes" in StreamingInfo events. So an error code and an info code
+ * with the same digits (1001, 2001, 3001) never clash.
+ */
+public interface StreamAxiaConstants {
+
+    String GENERIC_ERROR = "0";
+
+    /*DEVICE ERRORS*/
+    String NEEDS_ACCESS_TO_MICROPHONE = "1001";
+    String NEEDS_ACCESS_TO_CAMERA = "1002";
+    String CAMERA_NOT_PRESENT = "2001";
+    String CAMERA_UNAVAILABLE = "2002";
+
+    /*TORCH ERRORS*/
+    String TORCH_MODE_NOT_SUPPORTED = "3001";
+    String TORCH_MODE_UNAVAILABLE = "3002";
+    String TORCH_LEVEL_UNAVAILABLE = "3003";
+
+    /*SETTINGS_ERRORS*/
+    String KEY_FRAME_INTERVAL_LOCKED = "4001";
+
+    /*AUDIO*/
+    String BITRATE_NOT_SUPPORTED = "5001";
+    String AUDIO_SAMPLE_RATE_IS_LOCKED = "5002";
+
+    /*VIDEO*/
+    String RESOLUTION_IS_LOCKED = "6001";
+    String RESOLUTION_NOT_SUPPORTED = "6002";
+
+    /*ENCODERS*/
+    String AUDIO_ENCODING_FAILURE = "60001";
+    String VIDEO_ENCODING_FAILURE = "70001";
+    String CAPTURE_SESSION_ERROR = "10001";
+
+    /*STREAM*/
+    String RTMP_CONNECTION_FAILURE = "80001";
+    String LOCAL_SAVE_FAILURE = "90001";
+
+    String MEDIA_LIBRARY_ACCESS_FAILURE = "101001";
+
+    /*PHOTOS*/
+    String PHOTOS_ACCESS_FAILURE = "100002";
+
+    /*ALBUM*/
+    String POST_TO_PHOTOS_FAILURE = "100001";
+
+    String KEYCHAIN_ACCESS_FAILURE = "110001";
+
+    /*API*/
+    String STREAMING_ERROR = "11001";
+    String STREAMER_NOT_READY = "11002";
+    String LOST_SERVER_CONNECTION = "11003";
+    String NO_INTERNET_CONNECTION = "11004";
+    String STREAMING_ALREADY_RUNNING = "11005";
+
+    String STREAM_LIMIT_REACHED = "120001";
+
+    /* SDK ERRORS */
+    static final String SDK_INVALID_CONFIGURATION = "20001";
+
+    /**
+     * Interface fields are implicitly public static final, so these modifiers change nothing.
+     */
+    static final String SDK_LICENSE_HAS_EXPIRED = "20002";
+    static final String SDK_INVALID_BUNDLE_ID = "20003";
+    static final String SDK_INVALID_LICENSE_KEY = "20004";
+    static final String SDK_FEATURE_NOT_AVAILABLE = "20005";
+
+    int STREAM_INFO_CAPTURE_SESSION_DID_START_RUNNING = 1001;
+    int STREAM_INFO_CAPTURE_SESSION_DID_STOP_RUNNING = 1002;
+    int STREAM_INFO_STREAMER_IS_READY = 1003;
+    /**
+     * Used for both audio and video bitrate changes. Only the event message tells them apart.
+     */
+    int STREAM_INFO_BITRATE_CHANGE = 3001;
+    int STREAM_INFO_STREAMING_LIMIT = 2001;
+    /**
+     * Despite the STATE prefix, the emitter sends this as a StreamingInfo code, not as a state
+     * value.
+     */
+    int STREAM_STATE_FPS_CHANGED = -1001;
+    int STREAM_INFO_VIDEO_STREAMING = -1002;
+    int STREAM_INFO_AUDIO_STREAMING = -1003;
+    int STREAM_INFO_AUTHENTICATIONG = -1004;
+    int STREAM_INFO_NETWORK_WEAK = -1005;
+    int STREAM_INFO_NETWORK_RESUME = -1006;
+    int STREAM_INFO_RECORD_PAUSE = -1007;
+    int STREAM_INFO_RECORD_RESUME = -1008;
+    int STREAM_INFO_RECORD_STARTED = -1009;
+    int STREAM_INFO_RECORD_FINISHED = -1010;
+
+    // STREAM STATE
+    int STREAM_STATE_DISCONNECTED = 0;
+    int STREAM_STATE_CONNECTED = 1;
+    int STREAM_STATE_CONNECTING = 2;
+    int STREAM_STATE_STOPPED = 3;
+    int STREAM_STATE_COLLECTING_EXTRA_DATA = 4;
+    int STREAM_STATE_PROCESSING_EXTRA_DATA = 5;
+
+    String INFO_OPTION_TYPE_APPLICATION_NAME = "APPLICATION_NAME";
+    String INFO_OPTION_TYPE_USES_CUSTOM_URL = "CUSTOM_STREAM_URL_STRING";
+    String INFO_OPTION_TYPE_USES_SECURE_CONNECTION = "USES_SECURE_CONNECTION";
+    String INFO_OPTION_TYPE_STREAM_NAME = "STREAM_NAME";
+    String INFO_OPTION_TYPE_SERVER_ADDRESS = "SERVER_ADDRESS";
+    /**
+     * This is the same string as INFO_OPTION_TYPE_USES_CUSTOM_URL, so both names address one entry
+     * in any map or switch keyed by these values.
+     */
+    String INFO_OPTION_TYPE_CUSTOM_STREAM_UR = "CUSTOM_STREAM_URL_STRING";
+
+    String INFO_OPTION_TYPE_USERNAME = "USERNAME";
+    String INFO_OPTION_TYPE_PASSWORD = "PASSWORD";
+    String SETTINGS_OPTION_TYPE_VIDEO_ORIENTATION = "VIDEO_ORIENTATION";
+
+    String SETTINGS_OPTION_TYPE_VIDEO_BITRATE = "VIDEO_BITRATE";
+    String SETTINGS_OPTION_TYPE_AUDIO_SAMPLE_RATE = "AUDIO_SAMPLE_RATE";
+    String SETTINGS_OPTION_TYPE_FRAME_RATE = "FRAME_RATE";
+    String SETTINGS_OPTION_TYPE_KEY_FRAME_INTERVAL = "KEY_FRAME_INTERVAL";
+    String SETTINGS_OPTION_TYPE_VIDEO_FRAME_RESOLUTION = "VIDEO_FRAME_RESOLUTION";
+    String SETTINGS_OPTION_TYPE_VIDEO_FRAME_RESOLUTION_INVERTED = "VIDEO_FRAME_RESOLUTION_INVERTED";
+    String SETTINGS_OPTION_TYPE_CONFIGURE_AUDIO_SESSION_MANUALLY = "CONFIGURE_AUDIO_SESSION_MANUALLY";
+    String SETTINGS_OPTION_TYPE_RECORDING_MODE = "RECORDING_MODE";
+
+    String SETTINGS_OPTION_TYPE_CAMERA_DIRECTION = "CAMERA_DIRECTION";
+
+    String SETTINGS_OPTION_TYPE_TORCH_MODE = "TORCH_MODE";
+
+
+    // STREAM STATE
+    String EVENT_STREAMING_CHANGED = "StreamingStateChanged";
+    // STREAM INFO
+    String EVENT_STREAMING_INFO = "StreamingInfo";
+    // STREAM WARNING
+    String EVENT_STREAMING_WARNING = "StreamingWarning";
+    // STREAM ERROR
+    String EVENT_STREAMING_ERROR = "StreamingError";
+    // STREAM TIME EVENT
+    String EVENT_STREAMING_TIME = "StreamingTime";
+}
