@@ -477,7 +477,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
         logD("updateVideoResolution:" + videoResolution);
         Size resolution = findBetterSupportedResolution(videoResolution);
         if(resolution!=null) {
-            setVideoOutputResolution(resolution.width, resolution.height, getAndroidOrientation());
+            setVideoOutputResolution(resolution.width, resolution.height, videoOrientation);
         } else {
             throw new IllegalArgumentException("Invalid resolution");
         }
@@ -492,7 +492,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
         mainLooperHandler.post(() -> {
             int orientation = getContext().getResources().getConfiguration().orientation;
             Size max = (Size) mStreamaxiaPublisher.getSupportedPictureSizes(orientation).get(0);
-            setVideoOutputResolution(max.width, max.height, getAndroidOrientation());
+            setVideoOutputResolution(max.width, max.height, videoOrientation);
         });
     }
 
