@@ -484,16 +484,14 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Uses the first size the publisher reports. It runs on a later main-looper pass, so an
-     * exception here is outside the caller's try block.
+     * Uses the first size the publisher reports. It runs in the caller's try block, so no
+     * publisher ends in prepareToStream's 6002 rejection.
      */
     private void setDefaultVideoOutputResolution() {
         logD("setDefaultVideoOutputResolution");
-        mainLooperHandler.post(() -> {
-            int orientation = getContext().getResources().getConfiguration().orientation;
-            Size max = (Size) mStreamaxiaPublisher.getSupportedPictureSizes(orientation).get(0);
-            setVideoOutputResolution(max.width, max.height, videoOrientation);
-        });
+        int orientation = getContext().getResources().getConfiguration().orientation;
+        Size max = (Size) mStreamaxiaPublisher.getSupportedPictureSizes(orientation).get(0);
+        setVideoOutputResolution(max.width, max.height, videoOrientation);
     }
 
 
