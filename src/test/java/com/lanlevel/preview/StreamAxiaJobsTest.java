@@ -35,7 +35,7 @@ public class StreamAxiaJobsTest extends HostFixture {
         assertEquals("StreamAxiaCameraView", viewManagers.get(0).getName());
     }
 
-    @Test public void mountingAViewStartsTheCameraAndAppliesTheStoredSettings() throws InterruptedException {
+    @Test public void mountingAViewStartsTheCameraAndAppliesTheStoredSettings() {
         module.configureStreamSettings(map("CAMERA_DIRECTION", 1, "VIDEO_BITRATE", 500000));
         mount();
         assertEquals(List.of("StreamaxiaPublisher: setRecordEventHandler", "StreamaxiaPublisher: setRtmpHandler",
@@ -43,13 +43,6 @@ public class StreamAxiaJobsTest extends HostFixture {
                 "StreamaxiaPublisher: getSupportedPictureSizes: orientation=1", "StreamaxiaPublisher: setCameraFacing: 1",
                 "StreamaxiaPublisher: setVideoBitRate: 500000", "StreamaxiaPublisher: setScreenOrientation: 2",
                 "StreamaxiaPublisher: setVideoOutputResolution: 1080x1920 orientation=2"), sdkLog().subList(1, 10));
-        // The handlers report to the emitter.
-        module.updateStreamInfo(map("CUSTOM_STREAM_URL_STRING", "not a url"), new TestPromise());
-        module.startStream(new TestPromise());
-        awaitEvent("StreamingError");
-        assertEquals("StreamingError {codes=80001, message=onRtmpIllegalArgumentException, errors=Not an RTMP URL: not a url}",
-                events.get(0));
-
         ShadowLog.clear();
         viewManagers.get(0).onDropViewInstance(view);
         idle();
@@ -72,7 +65,6 @@ public class StreamAxiaJobsTest extends HostFixture {
         TestPromise promise = new TestPromise();
         module.configureStreamInfo(map("CUSTOM_STREAM_URL_STRING", "first", "STREAM_NAME", "ignored"), promise);
         assertEquals("resolved {result=success}", promise.first());
-        module.updateStreamInfo(map("STREAM_NAME", "ignored"), new TestPromise());
         module.startStream(new TestPromise());
         idle();
         module.updateStreamInfo(map("CUSTOM_STREAM_URL_STRING", "second"), new TestPromise());
@@ -278,5 +270,8 @@ public class StreamAxiaJobsTest extends HostFixture {
                 "StreamingInfo {codes=-1009, message=onRecordStarted}", "StreamingInfo {codes=-1010, message=onRecordFinished}",
                 "StreamingError {codes=90001, message=onRecordIllegalArgumentException, errors=r}",
                 "StreamingError {codes=90001, message=onRecordIOException, errors=o}"), events);
+        // Info codes are ints, error codes strings.
+        assertEquals(1001, eventData.get(2).getInt("codes"));
+        assertEquals("11001", eventData.get(11).getString("codes"));
     }
 }

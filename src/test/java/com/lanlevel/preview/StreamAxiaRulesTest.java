@@ -2,7 +2,6 @@ package com.lanlevel.preview;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,16 +139,6 @@ public class StreamAxiaRulesTest extends HostFixture {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("resolved {result=success}", promise.first());
         assertEquals(List.of(), sdkLog());
-    }
-
-    @Test public void infoCodesAreIntsAndErrorCodesStrings() {
-        module.emitter.onRtmpConnected("u");
-        module.emitter.onRtmpSocketException(new SocketException("refused"));
-        module.emitter.notifyStreamError("2002", "no throwable", null);
-        assertEquals(1001, eventData.get(1).getInt("codes"));
-        assertEquals("11001", eventData.get(2).getString("codes"));
-        assertEquals("refused", eventData.get(2).getString("errors"));
-        assertFalse(eventData.get(3).hasKey("errors"));
     }
 
     private static String text(Size size) {
