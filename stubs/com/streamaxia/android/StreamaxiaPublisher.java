@@ -54,9 +54,9 @@ public class StreamaxiaPublisher {
     /** The camera's sizes, width and height swapped in portrait. */
     public List<Size> getSupportedPictureSizes(int orientation) {
         Log.d(TAG, "getSupportedPictureSizes: orientation=" + orientation);
+        boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         List<Size> sizes = new ArrayList<>();
         for (int[] size : CAMERA_SIZES) {
-            boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
             sizes.add(portrait ? new Size(size[1], size[0]) : new Size(size[0], size[1]));
         }
         return sizes;
