@@ -2,10 +2,7 @@
 package com.streamaxia.android.handlers;
 
 public class EncoderHandler {
-    private final EncodeListener mListener;
-
     public EncoderHandler(EncodeListener listener) {
-        mListener = listener;
     }
 
     public interface EncodeListener {

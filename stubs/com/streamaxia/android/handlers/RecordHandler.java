@@ -4,10 +4,7 @@ package com.streamaxia.android.handlers;
 import java.io.IOException;
 
 public class RecordHandler {
-    private final RecordListener mListener;
-
     public RecordHandler(RecordListener listener) {
-        mListener = listener;
     }
 
     public interface RecordListener {

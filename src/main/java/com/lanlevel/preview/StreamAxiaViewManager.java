@@ -16,7 +16,6 @@ public class StreamAxiaViewManager extends SimpleViewManager<CameraPreview> {
     private static final String TAG = "StreamAxiaViewManager";
     private static final String VIEW_NAME = "StreamAxiaCameraView";
 
-    private final ReactApplicationContext mReactContext;
     private OnViewLifecycleListener mOnViewLifecycleListener;
 
     public interface OnViewLifecycleListener {
@@ -26,7 +25,6 @@ public class StreamAxiaViewManager extends SimpleViewManager<CameraPreview> {
     }
 
     public StreamAxiaViewManager(ReactApplicationContext reactContext) {
-        this.mReactContext = reactContext;
     }
 
     public void setOnNewViewListener(OnViewLifecycleListener listener) {
