@@ -287,7 +287,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
      * Reads the publisher directly, not through the main looper. Returns false when there is no
      * publisher.
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isMute() {
         logD("isMute");
         if(mStreamaxiaPublisher !=null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import com.facebook.react.bridge.ReactMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,7 +164,7 @@ public class StreamAxiaJobsTest extends HostFixture {
                 sdkLog().subList(sdkLog().size() - 2, sdkLog().size()));
     }
 
-    @Test public void setMuteMutesTheMicrophone() {
+    @Test public void setMuteMutesTheMicrophone() throws NoSuchMethodException {
         module.setMute();
         idle();
         assertEquals(List.of("StreamingError {codes=11002, message=setMute}"), events);
@@ -172,6 +173,9 @@ public class StreamAxiaJobsTest extends HostFixture {
         module.setMute();
         idle();
         assertTrue(module.isMute());
+        // isMute answers with its return value, which only a synchronous method hands to JS.
+        assertTrue(StreamAxiaNativeModule.class.getMethod("isMute")
+                .getAnnotation(ReactMethod.class).isBlockingSynchronousMethod());
     }
 
     @Test public void getSupportedPictureSizesGivesTheSizesForTheCurrentOrientation() {
