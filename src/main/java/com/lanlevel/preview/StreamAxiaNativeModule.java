@@ -461,9 +461,8 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                     logE("Resolution not found");
                     e.printStackTrace();
                 }
-                // This call has no resolve flag, so a non-null promise is resolved or rejected
-                // here as well.
-                updateRecordingMode(recordingMode, promise);
+                // No promise: it was resolved above, and this call has no resolve flag.
+                updateRecordingMode(recordingMode, null);
             }
         };
         mainLooperHandler.post(connectTask);
