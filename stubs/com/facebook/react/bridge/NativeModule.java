@@ -4,4 +4,8 @@ package com.facebook.react.bridge;
 public interface NativeModule {
     /** The name JS finds the module by. */
     String getName();
+
+    /** Called when the host destroys the module, as on a reload. */
+    default void invalidate() {
+    }
 }

@@ -120,6 +120,10 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
     @NonNull @Override public String getName() {
         return MODULE_NAME;
     }
+
+    @Override public void invalidate() {
+        getReactApplicationContext().unregisterReceiver(orientationReceiver);
+    }
     //endregion
 
     /** Called when the view manager creates a new camera view */
