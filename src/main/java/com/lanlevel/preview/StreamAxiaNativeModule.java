@@ -493,7 +493,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
     private void setDefaultVideoOutputResolution() {
         logD("setDefaultVideoOutputResolution");
         int orientation = getContext().getResources().getConfiguration().orientation;
-        Size max = (Size) mStreamaxiaPublisher.getSupportedPictureSizes(orientation).get(0);
+        Size max = mStreamaxiaPublisher.getSupportedPictureSizes(orientation).get(0);
         setVideoOutputResolution(max.width, max.height, videoOrientation);
     }
 
