@@ -400,13 +400,12 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
     /** Initializes a streaming session */
     @ReactMethod public void initializeStreamSession(final ReadableMap config, Promise promise) {
         logD("initializeStreamSession");
-        // -1 is PackageManager.PERMISSION_DENIED. The mic is checked first, so when both
-        // permissions are missing the result is 1001.
-        if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == -1) {
+        // The mic is checked first, so when both permissions are missing the result is 1001.
+        if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             emitter.notifyStreamError("1001", "App has not mic permission", null);
             promise.reject("1001", "App has not mic permission");
 
-        } else if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == -1) {
+        } else if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             emitter.notifyStreamError("1002", "App has not camera permission", null);
             promise.reject("1002", "App has not camera permission");
 
