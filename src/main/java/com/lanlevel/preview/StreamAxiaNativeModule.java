@@ -163,7 +163,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                     mStreamaxiaPublisher.setVideoOutputResolution(width, height, getAndroidOrientation());
                 } catch (Exception e) {
                     logE(e.getMessage());
-                    emitter.notifyStreamError("6002", "Resolution " + width + "x" + height + " not supported.", e);
+                    emitter.notifyStreamError(StreamAxiaConstants.RESOLUTION_NOT_SUPPORTED, "Resolution " + width + "x" + height + " not supported.", e);
                 }
             });
         }
@@ -184,7 +184,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                 getCameraView().startCamera();
             } catch (Exception e) {
                 logE(e.getMessage());
-                emitter.notifyStreamError("2002", "Fail to start camera", e);
+                emitter.notifyStreamError(StreamAxiaConstants.CAMERA_UNAVAILABLE, "Fail to start camera", e);
             }
         });
     }
@@ -201,7 +201,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                 getCameraView().stopCamera();
             } catch (Exception e) {
                 logE(e.getMessage());
-                emitter.notifyStreamError("2002", "Fail to stop camera", e);
+                emitter.notifyStreamError(StreamAxiaConstants.CAMERA_UNAVAILABLE, "Fail to stop camera", e);
             }
         });
     }
@@ -212,12 +212,12 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
         // Each failure both emits an error event and rejects the promise with the same code.
         if(getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)==false) {
             // Device does not has hardware torch
-            emitter.notifyStreamError("3002", "Device has no torch",  null);
-            promise.reject("3002", "Device has no torch");
+            emitter.notifyStreamError(StreamAxiaConstants.TORCH_MODE_UNAVAILABLE, "Device has no torch",  null);
+            promise.reject(StreamAxiaConstants.TORCH_MODE_UNAVAILABLE, "Device has no torch");
 
         } else if(this.getCameraView()==null) {
-            emitter.notifyStreamError("2002", "Camera unavailable",  null);
-            promise.reject("2002", "Camera unavailable");
+            emitter.notifyStreamError(StreamAxiaConstants.CAMERA_UNAVAILABLE, "Camera unavailable",  null);
+            promise.reject(StreamAxiaConstants.CAMERA_UNAVAILABLE, "Camera unavailable");
 
         } else {
             mainLooperHandler.post(() -> {
@@ -227,12 +227,12 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                     if (getCameraView().startTorch()) {
                         promise.resolve(getSuccessMap());
                     } else {
-                        emitter.notifyStreamError("3001", "Fail to start torch", null);
-                        promise.reject("3001", "Fail to start torch");
+                        emitter.notifyStreamError(StreamAxiaConstants.TORCH_MODE_NOT_SUPPORTED, "Fail to start torch", null);
+                        promise.reject(StreamAxiaConstants.TORCH_MODE_NOT_SUPPORTED, "Fail to start torch");
                     }
                 } catch (Exception e) {
-                    emitter.notifyStreamError("3001", "Error on starting torch", e);
-                    promise.reject("3001", "Error on starting torch");
+                    emitter.notifyStreamError(StreamAxiaConstants.TORCH_MODE_NOT_SUPPORTED, "Error on starting torch", e);
+                    promise.reject(StreamAxiaConstants.TORCH_MODE_NOT_SUPPORTED, "Error on starting torch");
                 }
             });
         }
@@ -250,7 +250,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
             try {
                 getCameraView().stopTorch();
             } catch (Exception e) {
-                emitter.notifyStreamError("3001", "Fail to stop torch", e);
+                emitter.notifyStreamError(StreamAxiaConstants.TORCH_MODE_NOT_SUPPORTED, "Fail to stop torch", e);
             }
         });
     }
@@ -266,10 +266,10 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                 if(mStreamaxiaPublisher !=null) {
                     mStreamaxiaPublisher.switchCamera();
                 } else {
-                    emitter.notifyStreamError("11002", "switchCamera",  null);
+                    emitter.notifyStreamError(StreamAxiaConstants.STREAMER_NOT_READY, "switchCamera",  null);
                 }
             } catch (Exception e) {
-                emitter.notifyStreamError("2001", "switchCamera", e);
+                emitter.notifyStreamError(StreamAxiaConstants.CAMERA_NOT_PRESENT, "switchCamera", e);
             }
         });
     }
@@ -282,7 +282,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
             if(mStreamaxiaPublisher !=null) {
                 mStreamaxiaPublisher.setMute();
             } else {
-                emitter.notifyStreamError("11002", "setMute",  null);
+                emitter.notifyStreamError(StreamAxiaConstants.STREAMER_NOT_READY, "setMute",  null);
             }
         });
     }
@@ -320,9 +320,9 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                 }
                 if (promise != null) promise.resolve(supportedResolutions);
             } catch (Exception e) {
-                emitter.notifyStreamError("6002", "getSupportedPictureSizes", e);
+                emitter.notifyStreamError(StreamAxiaConstants.RESOLUTION_NOT_SUPPORTED, "getSupportedPictureSizes", e);
                 if (promise != null)
-                    promise.reject("6002", "getSupportedPictureSizes");
+                    promise.reject(StreamAxiaConstants.RESOLUTION_NOT_SUPPORTED, "getSupportedPictureSizes");
             }
         });
     }
@@ -342,7 +342,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
         logD("initialize");
         // Resolves with the success map plus an empty description.
         if(getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)==false) {
-            promise.reject("2001", "Device does not have a camera");
+            promise.reject(StreamAxiaConstants.CAMERA_NOT_PRESENT, "Device does not have a camera");
             return;
         } else {
             WritableNativeMap result = getSuccessMap();
@@ -402,12 +402,12 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
         logD("initializeStreamSession");
         // The mic is checked first, so when both permissions are missing the result is 1001.
         if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-            emitter.notifyStreamError("1001", "App has not mic permission", null);
-            promise.reject("1001", "App has not mic permission");
+            emitter.notifyStreamError(StreamAxiaConstants.NEEDS_ACCESS_TO_MICROPHONE, "App has not mic permission", null);
+            promise.reject(StreamAxiaConstants.NEEDS_ACCESS_TO_MICROPHONE, "App has not mic permission");
 
         } else if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-            emitter.notifyStreamError("1002", "App has not camera permission", null);
-            promise.reject("1002", "App has not camera permission");
+            emitter.notifyStreamError(StreamAxiaConstants.NEEDS_ACCESS_TO_CAMERA, "App has not camera permission", null);
+            promise.reject(StreamAxiaConstants.NEEDS_ACCESS_TO_CAMERA, "App has not camera permission");
 
         } else {
             promise.resolve(getSuccessMap());
@@ -459,7 +459,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                     }
                 } catch (Exception e) {
                     if(promise!=null) {
-                        promise.reject("6002", "Resolution not supported");
+                        promise.reject(StreamAxiaConstants.RESOLUTION_NOT_SUPPORTED, "Resolution not supported");
                     }
                     logE("Resolution not found");
                     e.printStackTrace();
@@ -631,7 +631,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                     mStreamaxiaPublisher.setVideoBitRate(bitRate);
                     if (promise != null && resolve) promise.resolve(getSuccessMap());
                 } catch (Exception e) {
-                    if (promise != null) promise.reject("5001", e);
+                    if (promise != null) promise.reject(StreamAxiaConstants.BITRATE_NOT_SUPPORTED, e);
                     e.printStackTrace();
                 }
             });
@@ -670,7 +670,7 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
                     logE(e.getMessage());
                     e.printStackTrace();
                     if (promise != null) {
-                        promise.reject("0", "Fail to set orientation");
+                        promise.reject(StreamAxiaConstants.GENERIC_ERROR, "Fail to set orientation");
                     }
                 }
             });
