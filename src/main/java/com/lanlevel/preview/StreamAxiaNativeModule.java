@@ -696,22 +696,22 @@ public class StreamAxiaNativeModule extends ReactContextBaseJavaModule {
     Size findBetterSupportedResolution(int requested) {
         logD("findBetterSupportedResolution:requested:" + requested);
         if(mStreamaxiaPublisher!=null) {
-            final List<Size> resources = mStreamaxiaPublisher.getSupportedPictureSizes(getContext().getResources().getConfiguration().orientation);
+            final List<Size> sizes = mStreamaxiaPublisher.getSupportedPictureSizes(getContext().getResources().getConfiguration().orientation);
 
-            logD("findBetterSupportedResolution:supported resolution count:" + resources.size());
+            logD("findBetterSupportedResolution:supported resolution count:" + sizes.size());
             // Starting at MAX_VALUE means the first listed size always becomes the initial best.
-            int found = Integer.MAX_VALUE;
+            int smallestDifference = Integer.MAX_VALUE;
             Size best = null;
-            for (Size r : resources) {
+            for (Size r : sizes) {
                 // Check for exact match
                 int area = r.width * r.height;
                 if (area == requested) {
                     logD("findBetterSupportedResolution:found exact:" + r.width + "x" + r.height);
                     return r;
                 }
-                if (Math.abs(requested - area) < found) {
+                if (Math.abs(requested - area) < smallestDifference) {
                     best = r;
-                    found = Math.abs(requested - area);
+                    smallestDifference = Math.abs(requested - area);
                 }
             }
             if (best != null) logD("findBetterSupportedResolution:found closest: " + best.width + "x" + best.height);
